@@ -106,6 +106,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
         super.onCreate();
 
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityChecker.init(getApplicationContext());
         this.notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 
         // Channels exist only from Android O. On older versions the builder's channel id is
@@ -765,6 +766,11 @@ public class AudioCacheService extends Service implements CacheStatusSource {
         }
 
         return false;
+    }
+
+    @Override
+    public void setCacheStatusListener(CacheStatusSource.CacheStatusListener listener) {
+        this.listener = listener;
     }
 
     public final String getCacheDirectory() {

@@ -178,10 +178,10 @@ public class AudioCacheUpdater extends IntentService {
                 }
 
                 // Update the map
-                cache.setPath(key, path);
+                cache.setFilePath(key, path);
                 // All three setters use the same key, so the entry gets its path, flag and status
                 // together before the save.
-                cache.setDownloaded(key, true);
+                cache.setFlag(key, true);
                 cache.setStatus(key, CacheItem.Status.DOWNLOADED);
 
                 // Update and save

@@ -10,7 +10,7 @@ final class AudioplayerActivity$16 implements AudioSourceLoader.LoadListener {
     }
 
     @Override
-    public final void onInfo(String info, int infoId) {
+    public final void onError(String info, int infoId) {
         // Only info ids -3 and -1 are stored as loadErrorMessage. Other info is ignored.
         if (infoId == -3 || infoId == -1) {
             outer.loadErrorMessage = info;

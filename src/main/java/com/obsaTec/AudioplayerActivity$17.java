@@ -19,7 +19,7 @@ final class AudioplayerActivity$17 implements TrackInfoListener {
             outer.infoGenre = "";
         }
         outer.infoComment = "";
-        outer.infoFileName = item.fileName;
+        outer.infoFileName = item.path;
 
         AudioplayerActivity.access$4300(outer);
 

@@ -15,7 +15,7 @@ final class AudioplayerActivity$18 implements Runnable {
         outer.infoAlbum = "";
         outer.infoGenre = "";
         outer.infoComment = "";
-        outer.infoFileName = item.fileName;
+        outer.infoFileName = item.path;
 
         AudioplayerActivity.access$4300(outer);
 

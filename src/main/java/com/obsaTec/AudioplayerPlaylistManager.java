@@ -265,7 +265,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                     // A timestamp in the future gives a negative age, which counts as STALE unless
                     // maxAge is 0 or less.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        playlist = playlistFile.toPlaylist(this);
+                        playlist = playlistFile.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else

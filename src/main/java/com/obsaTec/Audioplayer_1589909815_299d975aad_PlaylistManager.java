@@ -56,12 +56,12 @@ public class Audioplayer_1589909815_299d975aad_PlaylistManager extends IntentSer
 	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	
 	// References to stores/expanders involved in playlist operations
-	volatile private Playlist.PlaylistStore store;
+	volatile private Playlist.PlaylistFile store;
 	/**
 	 * These fields are volatile because onStartCommand writes to them on the main thread while
 	 * onHandleIntent uses them on the worker thread.
 	 */
-	volatile private Playlist.PlaylistExpander expander;
+	volatile private Playlist.PlaylistBuilder expander;
 	
 	// Playlist currently loaded or expanded
 	private static Playlist currentPlaylist = null;
@@ -103,8 +103,8 @@ public class Audioplayer_1589909815_299d975aad_PlaylistManager extends IntentSer
 		// savePlaylist is allowed to run on here.
 		if (status != PlaylistStatus.SAVING &&
 			store != null && 
-			(store.isLoading() || store.isSaving()))
-			store.state = Playlist.PlaylistStore.FileState.CANCELLED;
+			(store.isReading() || store.isWriting()))
+			store.state = Playlist.PlaylistFile.FileState.CANCELLED;
 		if (expander != null &&
 				(expander.isStarted() || expander.isRunning()))
 			expander.cancel();
@@ -126,7 +126,7 @@ public class Audioplayer_1589909815_299d975aad_PlaylistManager extends IntentSer
 				cancelled = true;
 				// Also stop any store or expander operation in session
 				if (store != null)
-					store.state = Playlist.PlaylistStore.FileState.CANCELLED;
+					store.state = Playlist.PlaylistFile.FileState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();				
@@ -233,7 +233,7 @@ public class Audioplayer_1589909815_299d975aad_PlaylistManager extends IntentSer
 				} else if ((resources = getResources()) != null) {
 					// The field is replaced before expand runs, so a CANCEL handled on the main
 					// thread reaches this expander.
-					expander = new Playlist.PlaylistExpander(unexpandedList.id, unexpandedList.name);
+					expander = new Playlist.PlaylistBuilder(unexpandedList.id, unexpandedList.title);
 					if (expander != null) {
 						// Get the playlist components to expand
 						files = resources.getStringArray(filesResourceId);
@@ -246,7 +246,7 @@ public class Audioplayer_1589909815_299d975aad_PlaylistManager extends IntentSer
 						expander.password = unexpandedList.password;
 						expander.directory = unexpandedList.directory;
 						// Build the new list
-						playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+						playlist = expander.setTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 				if ((expander != null) && expander.isCancelled()) {
@@ -257,7 +257,7 @@ public class Audioplayer_1589909815_299d975aad_PlaylistManager extends IntentSer
 					// Expanded
 					setStatus(PlaylistStatus.EXPANDED);
 					// Let the audio service know the playlist was expanded
-					AudioService.playlistExpanded(unexpandedList);
+					AudioService.onPlaylistExpanded(unexpandedList);
 					// Broadcast success so interested components can take 
 					// action with the new resultant playlist
 					if (playlist != null) {
@@ -301,14 +301,14 @@ public class Audioplayer_1589909815_299d975aad_PlaylistManager extends IntentSer
 		Playlist p = null;
 		// The field is assigned before the blocking load, so onStartCommand and onDestroy can
 		// cancel this store.
-		store = new Playlist.PlaylistStore();
+		store = new Playlist.PlaylistFile();
 		if (store != null) {
 			try {
 				// The time is taken before loading, so the time spent reading is not counted in
 				// the file's age.
 				long now = System.currentTimeMillis();
 				// Call thread-blocking routine
-				store.load(this, filename);
+				store.read(this, filename);
 				if (store.isCancelled() || store.hasFailed()) {
 					// Cancelled or failed
 					p = null;
@@ -324,7 +324,7 @@ public class Audioplayer_1589909815_299d975aad_PlaylistManager extends IntentSer
 						p = store.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Inform components of this new playlist
-						AudioService.playlistLoaded(p);
+						AudioService.onPlaylistLoaded(p);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -356,12 +356,12 @@ public class Audioplayer_1589909815_299d975aad_PlaylistManager extends IntentSer
 			// Start saving
 			setStatus(PlaylistStatus.SAVING);
 			// Save this object to a file
-			store = new Playlist.PlaylistStore(p);
+			store = new Playlist.PlaylistFile(p);
 			if (store == null)
 				return;
 			try {
 				// Call thread-blocking routine
-				store.save(this, filename);
+				store.write(this, filename);
 				// Broadcast success with status so interested components
 				// can take appropriate action
 				setStatus(PlaylistStatus.SAVED);

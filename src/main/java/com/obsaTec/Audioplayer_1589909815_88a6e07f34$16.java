@@ -1,6 +1,6 @@
 package com.obsaTec;
 
-final class Audioplayer_1589909815_88a6e07f34$16 implements AudioLoader.Listener {
+final class Audioplayer_1589909815_88a6e07f34$16 implements AudioSourceLoader.LoadListener {
 final Audioplayer_1589909815_88a6e07f34 this$0;
 final AudioItem val$item;
 
@@ -24,7 +24,7 @@ Audioplayer_1589909815_88a6e07f34.access$2900(this$0, val$item, result);
  * Failures with any other code leave errorMessage as it was and do nothing else.
  */
 @Override
-public final void onFailed(String message, int code) {
+public final void onError(String message, int code) {
 // Only codes -3 and -1 keep their message
 if (code == -3 || 
 			code == -1)

@@ -31,7 +31,7 @@ this$0.trackAlbum = "";
 this$0.trackYear = "";
 }
 this$0.trackComment = "";
-this$0.trackLocation = val$item.url;
+this$0.trackLocation = val$item.path;
 Audioplayer_1589909815_88a6e07f34.access$4300(this$0);
 this$0.trackInfoChanged = true;
 Audioplayer_1589909815_88a6e07f34.access$4700(this$0);

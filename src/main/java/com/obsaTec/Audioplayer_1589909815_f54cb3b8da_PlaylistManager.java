@@ -14,7 +14,7 @@ import java.io.IOException;
  * An {@link IntentService} subclass for playlist maintenance operations.
  */
 public class Audioplayer_1589909815_f54cb3b8da_PlaylistManager extends IntentService {
-	private android.support.v4.content.c broadcaster;											// local broadcast sender
+	private android.support.v4.content.LocalBroadcastManager broadcaster;											// local broadcast sender
 	private volatile Playlist.PlaylistFile playlistFile;										// a playlist file 
 	private volatile Playlist.PlaylistBuilder expander;											// an object that expands playlists
 	private volatile boolean cancelled;															// an operation was cancelled	
@@ -77,7 +77,7 @@ public class Audioplayer_1589909815_f54cb3b8da_PlaylistManager extends IntentSer
 	 */
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}	
 	
 	/**
@@ -89,7 +89,7 @@ public class Audioplayer_1589909815_f54cb3b8da_PlaylistManager extends IntentSer
 		if(status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
 			playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
 		}
-		if(expander != null && (expander.isAdding() || expander.isBuilding())) {
+		if(expander != null && (expander.isStarted() || expander.isRunning())) {
 			expander.cancel();
 		}
  		super.onDestroy();		
@@ -154,7 +154,7 @@ public class Audioplayer_1589909815_f54cb3b8da_PlaylistManager extends IntentSer
 					errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					errorIntent.putExtra(EXTRA_STATUS, status.name());	
 					errorIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(errorIntent);
+					broadcaster.sendBroadcast(errorIntent);
 					return;
 				}			
 				// otherwise inform caller and return
@@ -167,7 +167,7 @@ public class Audioplayer_1589909815_f54cb3b8da_PlaylistManager extends IntentSer
 					currentPlaylist = newPlaylist;	
 				    callerIntent.putExtra(EXTRA_FILENAME, filename);
 				    callerIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-				    broadcaster.a(callerIntent);
+				    broadcaster.sendBroadcast(callerIntent);
 				}
 				return;
 				
@@ -199,7 +199,7 @@ public class Audioplayer_1589909815_f54cb3b8da_PlaylistManager extends IntentSer
 						if (resources != null) {
 							// Keeping the builder in a field lets onStartCommand and onDestroy
 							// cancel it from another thread.
-							expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
+							expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -211,7 +211,7 @@ public class Audioplayer_1589909815_f54cb3b8da_PlaylistManager extends IntentSer
 								expander.location = sourcePlaylist.location;
 								expander.creator = sourcePlaylist.creator;
 								expander.info = sourcePlaylist.info;
-								newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();					
+								newPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();					
 							} 
 						}
 					}
@@ -233,7 +233,7 @@ public class Audioplayer_1589909815_f54cb3b8da_PlaylistManager extends IntentSer
 							callerIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = newPlaylist;
 							callerIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							broadcaster.a(callerIntent);
+							broadcaster.sendBroadcast(callerIntent);
 						}
 						// The save runs after the expanded broadcast, so receivers get
 						// PLAYLIST_EXPANDED first and then SAVED or ERROR.
@@ -277,7 +277,7 @@ public class Audioplayer_1589909815_f54cb3b8da_PlaylistManager extends IntentSer
 				// against it.
 				long startTimestampMillisecs = System.currentTimeMillis();
 				playlistFile.read(this, filename);
-				if(!playlistFile.isCancelled() && !playlistFile.hasError()) {						
+				if(!playlistFile.isCancelled() && !playlistFile.hasFailed()) {						
 					long playlistAgeMillisecs = startTimestampMillisecs - playlistFile.timestamp;				
 					// A maxAgeMillisecs of 0 or less turns off the age check. A negative age,
 					// meaning a timestamp after the start, counts as stale. With the one-day
@@ -425,7 +425,7 @@ public class Audioplayer_1589909815_f54cb3b8da_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	/* 
@@ -443,6 +443,6 @@ public class Audioplayer_1589909815_f54cb3b8da_PlaylistManager extends IntentSer
 		if(playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 }

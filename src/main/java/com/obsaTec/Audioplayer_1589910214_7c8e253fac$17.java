@@ -16,7 +16,7 @@ final class Audioplayer_1589910214_7c8e253fac$17 implements TrackInfoListener {
 		// Dialog 3 is removed before dialog 2 is shown, with the fields filled in between.
 		this.this$0.removeDialog(3);
 		Audioplayer_1589910214_7c8e253fac.access$4500(this.this$0);
-		this.this$0.mFile = this.item.file;
+		this.this$0.mFile = this.item.path;
 		// A null trackInfo still opens the dialog, with artist, album and title left blank.
 		if (trackInfo != null) {
 			this.this$0.mArtist = trackInfo.artist;

@@ -17,7 +17,7 @@ implements Runnable {
         this.this$0.removeDialog(3);
         Audioplayer_1589910214_7c8e253fac.access$4500(this.this$0);
         Audioplayer_1589910214_7c8e253fac.access$4700(this.this$0);
-        this.this$0.mFile = this.item.file;
+        this.this$0.mFile = this.item.path;
         this.this$0.mArtist = "";
         this.this$0.mAlbum = "";
         this.this$0.mTitle = "";

@@ -52,7 +52,7 @@ public class Audioplayer_1589910214_7c8e253fac_PlaylistManager extends IntentSer
     private volatile Playlist.PlaylistFile store;
     private volatile Playlist.PlaylistBuilder expander;
 
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
 
     /**
      * Static, so the playlist outlives this service instance and is shared by every intent the
@@ -75,7 +75,7 @@ public class Audioplayer_1589910214_7c8e253fac_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -83,14 +83,14 @@ public class Audioplayer_1589910214_7c8e253fac_PlaylistManager extends IntentSer
 
         // Cancel file load
         if(status != PlaylistStatus.SAVING && store != null) {
-            if(store.isPending() || store.isRunning()) {
+            if(store.isReading() || store.isWriting()) {
                 store.state = Playlist.PlaylistFile.FileState.CANCELLED;
             }
         }
 
         // Cancel playlist expansion
         if(expander != null) {
-            if(expander.isPending() || expander.isRunning()) {
+            if(expander.isStarted() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -180,7 +180,7 @@ public class Audioplayer_1589910214_7c8e253fac_PlaylistManager extends IntentSer
                         setCurrentPlaylist(playlist);
                         broadcastIntent.putExtra(FILENAME, filename);
                         broadcastIntent.putExtra(PLAYLIST_ID, playlist.id);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 } else {
 
@@ -192,7 +192,7 @@ public class Audioplayer_1589910214_7c8e253fac_PlaylistManager extends IntentSer
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(STATUS, status.name());
                     broadcastIntent.putExtra(FILENAME, filename);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
 
             } else if (ACTION_EXPAND.equals(action)) {
@@ -250,7 +250,7 @@ public class Audioplayer_1589910214_7c8e253fac_PlaylistManager extends IntentSer
                             builder.descriptions = playlist.descriptions;
                             builder.maxAge = playlist.maxAge;
                             expandedPlaylist = builder
-                                    .addItems(files, titles, descriptions, trackTypes)
+                                    .setTracks(files, titles, descriptions, trackTypes)
                                     .build();
                         }
                     }
@@ -276,7 +276,7 @@ public class Audioplayer_1589910214_7c8e253fac_PlaylistManager extends IntentSer
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         setCurrentPlaylist(expandedPlaylist);
                         broadcastIntent.putExtra(PLAYLIST_ID, expandedPlaylist.id);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
 
                     // The save runs after the EXPANDED broadcast, so status moves on to SAVING and
@@ -318,17 +318,17 @@ public class Audioplayer_1589910214_7c8e253fac_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
                 // Assigned to the field before load() so a cancel can mark it CANCELLED while it
                 // reads.
-                store.load(this, name);
+                store.read(this, name);
 
-                if (!store.isCancelled() && !store.isFailed()) {
-                    long age = now - store.lastModified;
+                if (!store.isCancelled() && !store.hasFailed()) {
+                    long age = now - store.timestamp;
 
                     // Consider playlist outdated
                     // If allowed and stored version's age is not in [0, maxAge]
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = store.getPlaylist(this);
+                        playlist = store.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -362,7 +362,7 @@ public class Audioplayer_1589910214_7c8e253fac_PlaylistManager extends IntentSer
             }
 
             try {
-                store.save(this, filename);
+                store.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 sendSavedBroadcast(filename);
                 return;
@@ -444,7 +444,7 @@ public class Audioplayer_1589910214_7c8e253fac_PlaylistManager extends IntentSer
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(FILENAME, filename);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -466,6 +466,6 @@ public class Audioplayer_1589910214_7c8e253fac_PlaylistManager extends IntentSer
         if(playlistId != null) {
             broadcastIntent.putExtra(PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 }
