@@ -1,7 +1,6 @@
 package com.obsaTec;
 
 import android.content.Context;
-import android.content.res.Configuration;
 
 /**
  * Screen facts read from a context's Configuration.
@@ -19,7 +18,6 @@ public final class ScreenUtils {
     }
 
     public static int getScreenWidthDp(Context context) {
-        Configuration configuration = context.getResources().getConfiguration();
-        return configuration.screenWidthDp;
+        return context.getResources().getConfiguration().screenWidthDp;
     }
 }
