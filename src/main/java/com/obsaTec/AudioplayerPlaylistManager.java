@@ -169,7 +169,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, unexpandedPlaylist.id);
-                        expandedPlaylist = null;
+                        return;
                     } else if (null == unexpandedPlaylist) {
                         expandedPlaylist = null;
                     } else {

@@ -230,6 +230,7 @@ public class Audioplayer_1589909815_299d975aad_PlaylistManager extends IntentSer
 					// Cancelled
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, unexpandedList.id);
+					return;
 				} else if ((resources = getResources()) != null) {
 					// The field is replaced before expand runs, so a CANCEL handled on the main
 					// thread reaches this expander.

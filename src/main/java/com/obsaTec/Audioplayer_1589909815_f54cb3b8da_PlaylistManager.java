@@ -194,6 +194,7 @@ public class Audioplayer_1589909815_f54cb3b8da_PlaylistManager extends IntentSer
 						// propagate cancel
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else if (sourcePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {

@@ -226,6 +226,7 @@ public class Audioplayer_1589910214_7c8e253fac_PlaylistManager extends IntentSer
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, playlistId);
+                    return;
                 }
 
                 else if (playlist != null) {
