@@ -34,7 +34,7 @@ public abstract class PlayerScreen extends Activity {
     private final AudioSourceLoader loader = new AudioSourceLoader();
 
     private TextView textView;
-    private AudioItem item;
+    AudioItem item;
     private boolean isLocalFile;
 
     private MediaMetadataRetriever retriever;
