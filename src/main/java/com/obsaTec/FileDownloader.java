@@ -67,12 +67,14 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // Cancel intents are still passed on, so they are also queued for onHandleIntent.
+        // Cancel intents are still passed on, so they are also queued for onHandleIntent, which
+        // ignores them.
         return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("com.obsaTec.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
         currentUri = intent.getStringExtra("com.obsaTec.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.obsaTec.extra.TIMESTAMP", 0);
         String destPath = intent.getStringExtra("com.obsaTec.extra.TO_PATH");

@@ -183,8 +183,6 @@ public class AudioCacheServiceTest {
         this.host.await(B + "DOWNLOADING");
         assertEquals(CacheItem.Status.DOWNLOADING, svc.getItem(url).status);
         svc.cancelDownload(url);
-        // The status change itself is checked: FileDownloader later handles its queued CANCEL intent
-        // as a download and reports ERROR for the URL.
         this.host.runUntil(() -> this.host.broadcasts.stream().anyMatch(change -> url.equals(change.getStringExtra(E + "FILE"))
                 && "CANCELLED".equals(change.getStringExtra(E + "STATUS"))));
         assertFalse(svc.isCached(url));

@@ -171,6 +171,11 @@ public class FileDownloaderTest {
                 .filter(b -> b.getAction().equals(P + "CANCELLED")).count() == 2);
         assertFalse(file.exists());
         assertNull(host.last(P + "DOWNLOADED"));
+        // The queued CANCEL intents are no downloads: neither reports an error.
+        host.start(request(null, tmp.getRoot().getPath()));
+        host.runUntil(() -> host.broadcasts.stream().anyMatch(b -> b.getAction().equals(P + "ERROR")
+                && b.getStringExtra(X + "FROM_URI") == null));
+        assertEquals(1, host.broadcasts.stream().filter(b -> b.getAction().equals(P + "ERROR")).count());
     }
 
     @Test
