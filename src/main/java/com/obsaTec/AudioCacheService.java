@@ -652,13 +652,13 @@ public class AudioCacheService extends Service implements CacheStatusSource {
     /**
      * Returns true when the URI is already pending (no second download), when its file is already
      * present (ALREADY_IN_CACHE), or when a download was started. Returns false with no cache, a
-     * blank URI, or no connection. The foreground notification is shown before those checks.
+     * blank URI, or no connection. The foreground notification is shown only when a download is
+     * started.
      */
     public final boolean startDownload(String from, boolean overwrite, boolean autoplay, PendingIntent intentToResume) {
         if (this.isPending(from)) {
             return true;
         }
-        startDownloadForeground(this.getNotificationBuilder().setContentText("").build());
         if (this.cache != null && from != null && from.length() > 0) {
 
             // An entry marked cached whose file no longer exists falls through to a fresh
@@ -694,11 +694,12 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                 if (intentToResume != null) {
                     intent.putExtra("com.obsaTec.extra.AUTOPLAY_INTENT", intentToResume);
                 }
-                intent.putExtra("com.obsaTec.extra.OVERWRITE", false);
+                intent.putExtra("com.obsaTec.extra.OVERWRITE", overwrite);
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.obsaTec.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
+                startDownloadForeground(this.getNotificationBuilder().setContentText("").build());
                 AudioCacheService.this.startService(intent);
 
                 addPending(from);

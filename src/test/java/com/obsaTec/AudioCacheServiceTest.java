@@ -1,5 +1,6 @@
 package com.obsaTec;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -28,6 +29,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -57,6 +59,7 @@ public class AudioCacheServiceTest {
 
     @Before
     public void setUp() throws IOException {
+        Arrays.fill(BODY, (byte) 0);
         // The registry is static, so it outlives a test within the sandbox.
         for (String name : Arrays.asList("one", "four", "five", "six", "other", "seven", "eight", "bound")) {
             AudioCacheService.registerCache(name, null);
@@ -165,6 +168,16 @@ public class AudioCacheServiceTest {
 
         assertTrue(svc.download(url));
         assertEquals(path, this.host.await(B + "ALREADY_IN_CACHE").getStringExtra(E + "TO_PATH"));
+        assertNull(shadowOf(nm).getNotification(R.id.audio_download_notification));
+
+        // OVERWRITE fetches the cached URI again; the server now serves other bytes.
+        Arrays.fill(BODY, (byte) 'n');
+        this.host.broadcasts.clear();
+        this.host.start(action("DOWNLOAD").putExtra(E + "FROM_URI", url).putExtra(E + "OVERWRITE", true));
+        this.host.await(B + "DOWNLOADED");
+        assertArrayEquals(BODY, Files.readAllBytes(new File(path).toPath()));
+        assertEquals(Arrays.asList("/a.mp3", "/a.mp3"), this.requests);
+        assertNull(shadowOf(nm).getNotification(R.id.audio_download_notification));
 
         ConnectivityManager cm = (ConnectivityManager) this.host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm.getActiveNetworkInfo()).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
@@ -172,7 +185,8 @@ public class AudioCacheServiceTest {
         assertFalse(svc.startDownload(offline, false, false, null));
         assertFalse(svc.isTracked(offline));
         assertNull(shadowOf(this.host.app).peekNextStartedService());
-        assertEquals(Arrays.asList("/a.mp3"), this.requests);
+        assertNull(shadowOf(nm).getNotification(R.id.audio_download_notification));
+        assertEquals(Arrays.asList("/a.mp3", "/a.mp3"), this.requests);
     }
 
     @Test
