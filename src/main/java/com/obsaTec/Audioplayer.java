@@ -15,22 +15,6 @@ public class Audioplayer extends PlayerScreen {
     String infoPath;
     boolean infoReady;
 
-    static void access$2900(Audioplayer screen, AudioItem item, LoadResult result) {
-        screen.play(item, result);
-    }
-
-    static void access$4300(Audioplayer screen) {
-        screen.removeDialog(2);
-    }
-
-    static void access$4500(Audioplayer screen) {
-        screen.stopTimeLimit();
-    }
-
-    static void access$4700(Audioplayer screen) {
-        screen.releaseRetriever();
-    }
-
     @Override
     AudioSourceLoader.LoadListener newLoadListener(AudioItem item) {
         return new Audioplayer$16(this, item);

@@ -14,22 +14,6 @@ public class AudioplayerActivity extends PlayerScreen {
     String infoFileName;
     boolean trackInfoReady;
 
-    static void access$2900(AudioplayerActivity screen, AudioItem item, LoadResult result) {
-        screen.play(item, result);
-    }
-
-    static void access$4300(AudioplayerActivity screen) {
-        screen.removeDialog(2);
-    }
-
-    static void access$4500(AudioplayerActivity screen) {
-        screen.stopTimeLimit();
-    }
-
-    static void access$4700(AudioplayerActivity screen) {
-        screen.releaseRetriever();
-    }
-
     @Override
     AudioSourceLoader.LoadListener newLoadListener(AudioItem item) {
         return new AudioplayerActivity$16(this, item);

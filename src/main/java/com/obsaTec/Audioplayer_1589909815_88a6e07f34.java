@@ -14,22 +14,6 @@ public class Audioplayer_1589909815_88a6e07f34 extends PlayerScreen {
     String trackLocation;
     boolean trackInfoChanged;
 
-    static void access$2900(Audioplayer_1589909815_88a6e07f34 screen, AudioItem item, LoadResult result) {
-        screen.play(item, result);
-    }
-
-    static void access$4300(Audioplayer_1589909815_88a6e07f34 screen) {
-        screen.removeDialog(2);
-    }
-
-    static void access$4500(Audioplayer_1589909815_88a6e07f34 screen) {
-        screen.stopTimeLimit();
-    }
-
-    static void access$4700(Audioplayer_1589909815_88a6e07f34 screen) {
-        screen.releaseRetriever();
-    }
-
     @Override
     AudioSourceLoader.LoadListener newLoadListener(AudioItem item) {
         return new Audioplayer_1589909815_88a6e07f34$16(this, item);

@@ -14,22 +14,6 @@ public class Audioplayer_1589910214_7c8e253fac extends PlayerScreen {
     String mTime;
     boolean trackInfoReady;
 
-    static void access$2900(Audioplayer_1589910214_7c8e253fac screen, AudioItem item, LoadResult result) {
-        screen.play(item, result);
-    }
-
-    static void access$4300(Audioplayer_1589910214_7c8e253fac screen) {
-        screen.removeDialog(2);
-    }
-
-    static void access$4500(Audioplayer_1589910214_7c8e253fac screen) {
-        screen.stopTimeLimit();
-    }
-
-    static void access$4700(Audioplayer_1589910214_7c8e253fac screen) {
-        screen.releaseRetriever();
-    }
-
     @Override
     AudioSourceLoader.LoadListener newLoadListener(AudioItem item) {
         return new Audioplayer_1589910214_7c8e253fac$16(this, item);
