@@ -89,7 +89,8 @@ public class AudioCacheLoader extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         // The request's extras are copied so receivers can tell which file the result belongs to.
-        broadcastIntent.putExtras(intent.getExtras());
+        if(intent.getExtras() != null)
+            broadcastIntent.putExtras(intent.getExtras());
 
         this.broadcastManager.sendBroadcast(broadcastIntent);
     }

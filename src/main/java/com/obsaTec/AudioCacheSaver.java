@@ -22,10 +22,14 @@ public class AudioCacheSaver extends IntentService{
     private static String channelId = "audio_cache";
     private static int notificationId = R.id.audio_cache_save_notification;
 
-    private boolean isForeground;
+    private volatile boolean isForeground;
+    /**
+     * Intents started and not yet handled; the foreground is kept until the last one is done.
+     */
+    private int unhandledIntents;
 
     private LocalBroadcastManager broadcastManager;
-    private Cancellable cacheTask;
+    private volatile Cancellable cacheTask;
 
     public AudioCacheSaver() {
         super("AudioCacheSaver");
@@ -82,6 +86,9 @@ public class AudioCacheSaver extends IntentService{
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        synchronized(this) {
+            this.unhandledIntents++;
+        }
         if(intent != null) {
             // On API 26+ every incoming intent, CANCEL included, raises the service to the
             // foreground with this notification before anything else happens.
@@ -129,19 +136,21 @@ public class AudioCacheSaver extends IntentService{
         AudioCacheMap cache = AudioCacheService.getCache(path);
 
         boolean completed = false;
-        boolean cancelled = false;
+        // A queued CANCEL was applied in onStartCommand: it saves nothing and sends nothing.
+        boolean cancelled = "com.obsaTec.AudioCacheSaver.action.CANCEL".equals(intent.getAction());
 
         // A null or empty filename, or no cache under it, skips the save and ends in the ERROR
         // broadcast.
-        if(cache != null && path != null && path.length() > 0) {
-            this.cacheTask = new CancelSignal();
+        if(!cancelled && cache != null && path != null && path.length() > 0) {
+            // onDestroy may set the field to null on the main thread, so the signal is kept here.
+            Cancellable task = this.cacheTask = new CancelSignal();
 
             try {
                 // save returns normally when cancelled, so cancellation is detected only by
                 // checking the signal afterwards.
-                cache.save(this, path, this.cacheTask);
+                cache.save(this, path, task);
 
-                if(this.cacheTask.isCancelled()) {
+                if(task.isCancelled()) {
                     cancelled = true;
 
                     Intent broadcastIntent = new Intent();
@@ -160,8 +169,8 @@ public class AudioCacheSaver extends IntentService{
             }
         }
 
-        // Each handled intent sends exactly one of CANCELLED, SAVED or ERROR. An IOException
-        // leaves both flags false and sends ERROR.
+        // Each handled intent but a CANCEL sends exactly one of CANCELLED, SAVED or ERROR. An
+        // IOException leaves both flags false and sends ERROR.
         if(completed) {
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction("com.obsaTec.AudioCacheSaver.broadcast.SAVED");
@@ -179,16 +188,19 @@ public class AudioCacheSaver extends IntentService{
             broadcastIntent.setAction("com.obsaTec.AudioCacheSaver.broadcast.ERROR");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-            if(intent != null)
+            if(intent != null && intent.getExtras() != null)
                 broadcastIntent.putExtras(intent.getExtras());
 
             this.broadcastManager.sendBroadcast(broadcastIntent);
         }
 
-        // Foreground is dropped after every intent; the next onStartCommand raises it again.
-        if(this.isForeground) {
-            this.stopForeground(true);
-            this.isForeground = false;
+        // Foreground is dropped once no started intent is left; the next onStartCommand raises it
+        // again.
+        synchronized(this) {
+            if(--this.unhandledIntents == 0 && this.isForeground) {
+                this.stopForeground(true);
+                this.isForeground = false;
+            }
         }
     }
 }

@@ -58,6 +58,11 @@ public class AudioCacheService extends Service implements CacheStatusSource {
      * result for that name.
      */
     private String savingFileName;
+    /**
+     * When the save in flight was started; its SAVED moves lastSaveTime to this time, so changes
+     * made while it ran keep the cache dirty.
+     */
+    private long savingStartTime;
     private long lastSaveTime;
     private long lastActivityTime;
     private AudioCacheMap cache;
@@ -256,6 +261,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                 registerCache(filename, cache);
                 saverIntent.putExtra("com.obsaTec.extra.FILENAME", filename);
                 this.savingFileName = filename;
+                this.savingStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, saverIntent);
             }
         }
@@ -381,7 +387,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
     /**
      * True when a status change came after the last confirmed save. Both times start at 0, so a
      * new service is clean until the first status change. For example, activity at 1000 and save
-     * at 900 is dirty; a SAVED at 1005 makes it clean again.
+     * at 900 is dirty; the SAVED of a save started at 1005 makes it clean again.
      */
     private boolean isDirty() {
         return this.lastActivityTime > this.lastSaveTime;
@@ -975,8 +981,9 @@ public class AudioCacheService extends Service implements CacheStatusSource {
             if ("com.obsaTec.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileSaved = data.getStringExtra("com.obsaTec.extra.FILENAME");
                 if (fileSaved != null && fileSaved.equals(AudioCacheService.this.savingFileName)) {
-                    // Only a confirmed save moves lastSaveTime, and with it the dirty state.
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    // Only a confirmed save moves lastSaveTime, and with it the dirty state, to the
+                    // time that save started.
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.savingStartTime;
 
                     AudioCacheService service = AudioCacheService.this;
                     Intent intent = new Intent();

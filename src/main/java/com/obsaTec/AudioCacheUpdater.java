@@ -22,10 +22,14 @@ public class AudioCacheUpdater extends IntentService {
     private static String channelId = "audio_cache";
     private static int notificationId = R.id.audio_cache_save_notification;
 
-    private boolean isForeground;
+    private volatile boolean isForeground;
+    /**
+     * Intents started and not yet handled; the foreground is kept until the last one is done.
+     */
+    private int unhandledIntents;
 
     private LocalBroadcastManager broadcastManager;
-    private Cancellable cacheTask;
+    private volatile Cancellable cacheTask;
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
@@ -80,6 +84,9 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        synchronized(this) {
+            this.unhandledIntents++;
+        }
         if(intent != null) {
             if(Build.VERSION.SDK_INT >= 26) {
                 Notification notification =
@@ -151,17 +158,16 @@ public class AudioCacheUpdater extends IntentService {
                 cache = new AudioCacheMap();
 
 
-                // Load the current cache map; a missing file leaves it empty
-                this.cacheTask = new CancelSignal();
+                // Load the current cache map; a missing file leaves it empty. onDestroy can set
+                // cacheTask to null from the main thread, so each signal is also kept here.
+                Cancellable task = this.cacheTask = new CancelSignal();
 
                 // FileNotFoundException must stay caught before IOException, its superclass.
                 // Otherwise a first update with no file yet would send ERROR.
                 try {
-                    cache.load(this, currentFilename, this.cacheTask);
+                    cache.load(this, currentFilename, task);
 
-                    // onDestroy can set cacheTask to null from the main thread, hence the null
-                    // check.
-                    if(this.cacheTask != null && this.cacheTask.isCancelled()) {
+                    if(task.isCancelled()) {
                         this.sendCancelled(intent);
                         this.cacheTask = null;
                         break handleIntent;
@@ -188,12 +194,12 @@ public class AudioCacheUpdater extends IntentService {
                 if(currentFilename != null && currentFilename.length() > 0) {
                     // A fresh signal is used for the save so that a cancel during the load does
                     // not carry over.
-                    this.cacheTask = new CancelSignal();
+                    task = this.cacheTask = new CancelSignal();
 
                     try {
-                        cache.save(this, currentFilename, this.cacheTask);
+                        cache.save(this, currentFilename, task);
 
-                        if(this.cacheTask.isCancelled()) {
+                        if(task.isCancelled()) {
                             this.sendCancelled(intent);
                             break handleIntent;
                         }
@@ -223,9 +229,13 @@ public class AudioCacheUpdater extends IntentService {
             }
         }
 
-        if(this.isForeground) {
-            this.stopForeground(true);
-            this.isForeground = false;
+        // Foreground is dropped once no started intent is left; the next onStartCommand raises it
+        // again.
+        synchronized(this) {
+            if(--this.unhandledIntents == 0 && this.isForeground) {
+                this.stopForeground(true);
+                this.isForeground = false;
+            }
         }
     }
 
@@ -254,7 +264,7 @@ public class AudioCacheUpdater extends IntentService {
         broadcastIntent.setAction("com.obsaTec.AudioCacheUpdater.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        if(intent != null)
+        if(intent != null && intent.getExtras() != null)
             broadcastIntent.putExtras(intent.getExtras());
 
         this.broadcastManager.sendBroadcast(broadcastIntent);

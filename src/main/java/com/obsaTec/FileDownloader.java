@@ -75,6 +75,8 @@ public class FileDownloader extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         if ("com.obsaTec.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
+        // A cancel counts for the download under way only, so each download starts uncancelled.
+        cancelled = false;
         currentUri = intent.getStringExtra("com.obsaTec.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.obsaTec.extra.TIMESTAMP", 0);
         String destPath = intent.getStringExtra("com.obsaTec.extra.TO_PATH");
@@ -189,7 +191,7 @@ public class FileDownloader extends IntentService {
         Intent cancelledIntent = new Intent();
         cancelledIntent.setAction("com.obsaTec.FileDownloader.broadcast.CANCELLED");
         cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (requestIntent != null) cancelledIntent.putExtras(requestIntent.getExtras());
+        if (requestIntent != null && requestIntent.getExtras() != null) cancelledIntent.putExtras(requestIntent.getExtras());
         cancelledIntent.putExtra("com.obsaTec.extra.FROM_URI", uriString);
         broadcastManager.sendBroadcast(cancelledIntent);
     }
@@ -198,7 +200,7 @@ public class FileDownloader extends IntentService {
         Intent errorIntent = new Intent();
         errorIntent.setAction("com.obsaTec.FileDownloader.broadcast.ERROR");
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (requestIntent != null) errorIntent.putExtras(requestIntent.getExtras());
+        if (requestIntent != null && requestIntent.getExtras() != null) errorIntent.putExtras(requestIntent.getExtras());
         errorIntent.putExtra("com.obsaTec.extra.FROM_URI", uriString);
         errorIntent.putExtra("com.obsaTec.extra.ERROR_MESSAGE", errorMessage);
         broadcastManager.sendBroadcast(errorIntent);

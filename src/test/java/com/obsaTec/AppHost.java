@@ -72,6 +72,14 @@ final class AppHost {
     }
 
     /**
+     * Destroys the service of this class, as Android does once it has stopped itself; the next
+     * start creates a new one.
+     */
+    void destroy(Class<? extends Service> type) {
+        this.services.remove(type).destroy();
+    }
+
+    /**
      * Runs each intent that the app has started, and those they start in turn, until the
      * condition holds; the main looper delivers broadcasts while the services' threads work.
      */

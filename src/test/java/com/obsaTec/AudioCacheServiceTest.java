@@ -3,6 +3,7 @@ package com.obsaTec;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -26,7 +27,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -34,9 +38,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,12 +50,15 @@ public class AudioCacheServiceTest {
 
     private static final String B = "com.obsaTec.AudioCache.broadcast.";
     private static final String E = "com.obsaTec.extra.";
+    private static final String S = "com.obsaTec.AudioCacheSaver.";
+    private static final String U = "com.obsaTec.AudioCacheUpdater.";
     // The server sends one progress chunk of the downloader, then holds the rest until the gate opens.
     private static final int CHUNK = 2 * 1024 * 1024;
     private static final byte[] BODY = new byte[CHUNK + 100];
 
     private final AppHost host = new AppHost().listen(B + "LOADED", B + "ERROR", B + "DOWNLOADING",
-            B + "STATUS_CHANGE", B + "DOWNLOADED", B + "ALREADY_IN_CACHE", B + "DELETED", B + "SAVED", B + "CANCELLED");
+            B + "STATUS_CHANGE", B + "DOWNLOADED", B + "ALREADY_IN_CACHE", B + "DELETED", B + "SAVED", B + "CANCELLED",
+            S + "broadcast.SAVED", S + "broadcast.CANCELLED", S + "broadcast.ERROR", U + "broadcast.SAVED", U + "broadcast.CANCELLED");
     private final CountDownLatch gate = new CountDownLatch(1);
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private final ExecutorService pool = Executors.newCachedThreadPool();
@@ -118,6 +127,46 @@ public class AudioCacheServiceTest {
         map.setFlag(key, true);
         map.setStatus(key, CacheItem.Status.DOWNLOADED);
         map.save(this.host.app, name, new CancelSignal());
+    }
+
+    /**
+     * Makes the app's private file a named pipe: whoever opens one end waits for the other.
+     */
+    private File pipe(String name) throws Exception {
+        File file = this.host.app.getFileStreamPath(name);
+        file.getParentFile().mkdirs();
+        Process mkfifo = new ProcessBuilder("mkfifo", file.getPath()).start();
+        assertTrue(mkfifo.waitFor(5, TimeUnit.SECONDS) && mkfifo.exitValue() == 0);
+        return file;
+    }
+
+    /**
+     * Runs a step that blocks on a pipe on a daemon thread, and fails if it takes over 10 s.
+     */
+    private static <T> T within10s(Callable<T> step) throws Exception {
+        FutureTask<T> task = new FutureTask<>(step);
+        Thread thread = new Thread(task);
+        thread.setDaemon(true);
+        thread.start();
+        return task.get(10, TimeUnit.SECONDS);
+    }
+
+    /**
+     * Reads the pipe to its end and closes it, failing after 10 s.
+     */
+    private static void drain(InputStream in) throws Exception {
+        within10s(() -> {
+            try (InputStream pipe = in) {
+                while (pipe.read(new byte[4096]) != -1) {
+                    // the app's end writes until it closes
+                }
+            }
+            return null;
+        });
+    }
+
+    private long count(String action) {
+        return this.host.broadcasts.stream().filter(b -> b.getAction().equals(action)).count();
     }
 
     private AudioCacheMap read(String name) throws IOException {
@@ -238,6 +287,95 @@ public class AudioCacheServiceTest {
         this.host.start(onlyIfChanged);
         this.host.await(B + "SAVED");
         assertTrue(read("five").isTracked("k2"));
+
+        // A change made while a save runs is not in that save, so the cache stays changed.
+        File pipe = pipe("five.tmp");
+        this.host.start(action("SAVE_CACHE").putExtra(E + "FILENAME", "five"));
+        this.host.runUntil(() -> shadowOf(this.host.app).peekNextStartedService() == null);
+        InputStream in = within10s(() -> new FileInputStream(pipe));
+        Thread.sleep(5);
+        svc.setItemStatus("k3", CacheItem.Status.QUEUED);
+        drain(in);
+        this.host.broadcasts.clear();
+        this.host.await(B + "SAVED");
+        this.host.start(onlyIfChanged);
+        assertNotNull(shadowOf(this.host.app).peekNextStartedService());
+        this.host.broadcasts.clear();
+        this.host.await(B + "SAVED");
+        assertTrue(read("five").isTracked("k3"));
+    }
+
+    /**
+     * Two saves started together keep the saver in the foreground until both are done. A CANCEL
+     * that reaches the worker sends nothing, and a request with no extras is an ERROR. A CANCEL
+     * during a save, with the saver then destroyed as Android does, ends in CANCELLED. The map's
+     * file is larger than a pipe holds, so each save waits in its write until the test reads.
+     */
+    @Test
+    public void theSaverStaysForegroundForQueuedSavesAndReportsACancelDuringASave() throws Exception {
+        AudioCacheMap map = new AudioCacheMap();
+        map.setFilePath("k", "/" + "x".repeat(2 << 20));
+        File first = pipe("s1.tmp");
+        File second = pipe("s2.tmp");
+        File third = pipe("s3.tmp");
+        for (String name : Arrays.asList("s1", "s2", "s3")) {
+            AudioCacheService.registerCache(name, map);
+        }
+        Intent save = new Intent(this.host.app, AudioCacheSaver.class);
+        AudioCacheSaver saver = this.host.start(new Intent(save).putExtra(E + "FILENAME", "s1"));
+        this.host.start(new Intent(save).putExtra(E + "FILENAME", "s2"));
+        drain(within10s(() -> new FileInputStream(first)));
+        InputStream in = within10s(() -> new FileInputStream(second));
+        assertFalse(shadowOf(saver).isForegroundStopped());
+        drain(in);
+        this.host.runUntil(() -> count(S + "broadcast.SAVED") == 2 && shadowOf(saver).isForegroundStopped());
+
+        Intent cancel = new Intent(S + "action.CANCEL", null, this.host.app, AudioCacheSaver.class);
+        this.host.start(cancel);
+        this.host.start(save);
+        this.host.await(S + "broadcast.ERROR");
+        assertEquals(1, count(S + "broadcast.ERROR"));
+
+        this.host.start(new Intent(save).putExtra(E + "FILENAME", "s3"));
+        in = within10s(() -> new FileInputStream(third));
+        this.host.start(new Intent(cancel).putExtra(E + "FILENAME", "s3"));
+        this.host.destroy(AudioCacheSaver.class);
+        drain(in);
+        assertEquals("s3", this.host.await(S + "broadcast.CANCELLED").getStringExtra(E + "FILENAME"));
+        assertFalse(this.host.app.getFileStreamPath("s3").exists());
+    }
+
+    /**
+     * A CANCEL while the updater reads the cache file, or while it writes it, with the updater
+     * then destroyed as Android does, ends in CANCELLED and saves nothing. The second file is
+     * larger than a pipe holds, so its save waits in the write until the test reads.
+     */
+    @Test
+    public void theUpdaterReportsACancelDuringItsLoadOrItsSave() throws Exception {
+        File loading = pipe("u1");
+        seed("u2", "big", "/" + "x".repeat(2 << 20));
+        File saving = pipe("u2.tmp");
+        Intent update = new Intent(U + "action.SET_DOWNLOADED", null, this.host.app, AudioCacheUpdater.class)
+                .putExtra(E + "KEY", "k").putExtra(E + "PATH", "/p");
+        Intent cancel = new Intent(U + "action.CANCEL", null, this.host.app, AudioCacheUpdater.class);
+
+        this.host.start(new Intent(update).putExtra(E + "AUDIO_CACHE_FILENAME", "u1"));
+        OutputStream out = within10s(() -> new FileOutputStream(loading));
+        this.host.start(cancel);
+        this.host.destroy(AudioCacheUpdater.class);
+        out.write("[]".getBytes("UTF-8"));
+        out.close();
+        this.host.runUntil(() -> this.host.last(U + "broadcast.CANCELLED") != null || this.host.last(U + "broadcast.SAVED") != null);
+        assertNull(this.host.last(U + "broadcast.SAVED"));
+
+        this.host.broadcasts.clear();
+        this.host.start(new Intent(update).putExtra(E + "AUDIO_CACHE_FILENAME", "u2"));
+        InputStream in = within10s(() -> new FileInputStream(saving));
+        this.host.start(cancel);
+        this.host.destroy(AudioCacheUpdater.class);
+        drain(in);
+        this.host.await(U + "broadcast.CANCELLED");
+        assertFalse(read("u2").isTracked("k"));
     }
 
     @Test

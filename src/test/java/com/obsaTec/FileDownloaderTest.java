@@ -179,6 +179,14 @@ public class FileDownloaderTest {
     }
 
     @Test
+    public void aCancelWithNoExtrasCancelsTheRunningDownload() throws Exception {
+        host.start(request("/slow/any.mp3", new File(tmp.getRoot(), "any.mp3").getPath()));
+        host.await(P + "DOWNLOADING");
+        host.start(new Intent("com.obsaTec.FileDownloader.action.CANCEL").setClass(host.app, FileDownloader.class));
+        assertEquals(url("/slow/any.mp3"), host.await(P + "CANCELLED").getStringExtra(X + "FROM_URI"));
+    }
+
+    @Test
     public void noFromUriGivesTheInvalidParametersError() throws Exception {
         host.start(request(null, tmp.getRoot().getPath()));
         assertEquals(host.app.getString(R.string.error_invalid_parameters),
