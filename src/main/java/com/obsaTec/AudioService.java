@@ -19,10 +19,9 @@ public final class AudioService {
     }
 
     /**
-     * Called on a manager's worker thread after an EXPAND, with the playlist as it was before
-     * expanding.
+     * Called on a manager's worker thread after an EXPAND, with the expanded playlist.
      */
-    public static void onPlaylistExpanded(Playlist unexpandedPlaylist) {
-        playlist = unexpandedPlaylist;
+    public static void onPlaylistExpanded(Playlist expandedPlaylist) {
+        playlist = expandedPlaylist;
     }
 }

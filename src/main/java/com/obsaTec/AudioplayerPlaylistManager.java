@@ -133,8 +133,8 @@ public class AudioplayerPlaylistManager extends IntentService {
                         playlistPrefsIntent.setAction(AudioplayerPlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                         playlistPrefsIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // The status tells why loading failed: NOT_FOUND, STALE or ERROR_LOADING.
-                        // A read that is cancelled or fails without throwing leaves LOADING.
+                        // The status tells why loading failed: NOT_FOUND, STALE or ERROR_LOADING,
+                        // also for a read that fails without throwing.
                         playlistPrefsIntent.putExtra("com.obsaTec.PlaylistManager.extra.STATUS", status.name());
                         playlistPrefsIntent.putExtra("com.obsaTec.PlaylistManager.extra.FILENAME", playlistFilename);
 
@@ -206,9 +206,9 @@ public class AudioplayerPlaylistManager extends IntentService {
                     if (null != expandedPlaylist) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the unexpanded playlist, before currentPlaylist is
-                        // replaced below.
-                        AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                        // AudioService receives the expanded playlist, before it replaces
+                        // currentPlaylist below.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (null != expandedPlaylist) {
                             Intent playlistPrefsIntent = new Intent();
@@ -260,6 +260,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 
                 if (playlistFile.isCancelled()) {
                 } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     age = now - playlistFile.timestamp;
                     // A timestamp in the future gives a negative age, which counts as STALE unless

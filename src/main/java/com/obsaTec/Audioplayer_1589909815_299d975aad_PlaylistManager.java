@@ -174,8 +174,7 @@ public class Audioplayer_1589909815_299d975aad_PlaylistManager extends IntentSer
 						broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status is whatever loadPlaylist left: STALE, NOT_FOUND or
-						// ERROR_LOADING. It is still LOADING when the store failed without
-						// throwing.
+						// ERROR_LOADING, also when the store failed without throwing.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcaster.sendBroadcast(broadcastIntent);
@@ -258,7 +257,7 @@ public class Audioplayer_1589909815_299d975aad_PlaylistManager extends IntentSer
 					// Expanded
 					setStatus(PlaylistStatus.EXPANDED);
 					// Let the audio service know the playlist was expanded
-					AudioService.onPlaylistExpanded(unexpandedList);
+					AudioService.onPlaylistExpanded(playlist);
 					// Broadcast success so interested components can take 
 					// action with the new resultant playlist
 					if (playlist != null) {
@@ -313,6 +312,8 @@ public class Audioplayer_1589909815_299d975aad_PlaylistManager extends IntentSer
 				if (store.isCancelled() || store.hasFailed()) {
 					// Cancelled or failed
 					p = null;
+					if (store.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					long fileAge = now - store.timestamp;
 					// For example, with maxAge 86400000 a file written 25 hours ago has an age of

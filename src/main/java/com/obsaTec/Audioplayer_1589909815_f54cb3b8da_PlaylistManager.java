@@ -147,8 +147,8 @@ public class Audioplayer_1589909815_f54cb3b8da_PlaylistManager extends IntentSer
 				}
 				// if unable to load from disk, inform caller and return
 				if(newPlaylist == null) {
-					// Here status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if the
-					// read reported an error without throwing.
+					// Here status is STALE, NOT_FOUND or ERROR_LOADING, the last also if the read
+					// reported an error without throwing.
 					Intent errorIntent = new Intent();
 					errorIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -224,9 +224,9 @@ public class Audioplayer_1589909815_f54cb3b8da_PlaylistManager extends IntentSer
 					}
 					if (newPlaylist != null) {	
 						updateStatus(PlaylistStatus.EXPANDED);
-						// This receives the source playlist and runs before currentPlaylist is
+						// This receives the expanded playlist and runs before currentPlaylist is
 						// replaced.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						// message caller
 						if (newPlaylist != null) {
 							Intent callerIntent = new Intent();
@@ -291,6 +291,8 @@ public class Audioplayer_1589909815_f54cb3b8da_PlaylistManager extends IntentSer
 					} else {
 						updateStatus(PlaylistStatus.STALE);								
 					}
+				} else if(playlistFile.hasFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {			
 				updateStatus(PlaylistStatus.NOT_FOUND);

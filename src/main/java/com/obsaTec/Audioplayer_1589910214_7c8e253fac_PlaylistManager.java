@@ -186,8 +186,8 @@ public class Audioplayer_1589910214_7c8e253fac_PlaylistManager extends IntentSer
 
                     // Broadcast that no playlist could be loaded
                     Intent broadcastIntent = new Intent();
-                    // STATUS here is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                    // or still LOADING when the store reported failure without throwing.
+                    // STATUS here is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING,
+                    // the last also when the store reported failure without throwing.
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(STATUS, status.name());
@@ -247,6 +247,7 @@ public class Audioplayer_1589910214_7c8e253fac_PlaylistManager extends IntentSer
                             // Copy the playlist's data and add files, titles and other metadata
                             Playlist.PlaylistBuilder builder = expander;
                             builder.files = playlist.files;
+                            builder.titles = playlist.titles;
                             builder.trackTypes = playlist.trackTypes;
                             builder.descriptions = playlist.descriptions;
                             builder.maxAge = playlist.maxAge;
@@ -268,7 +269,7 @@ public class Audioplayer_1589910214_7c8e253fac_PlaylistManager extends IntentSer
                 if (expandedPlaylist != null) {
 
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
 
@@ -333,6 +334,8 @@ public class Audioplayer_1589910214_7c8e253fac_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

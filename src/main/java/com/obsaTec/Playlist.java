@@ -159,12 +159,22 @@ public class Playlist {
             this.title = title;
         }
 
-        /** Sets the tracks, replacing any set before; index i of each array describes track i. */
+        /** Adds the tracks after any set before; index i of each array describes track i. */
         public PlaylistBuilder setTracks(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
-            this.files = files; this.titles = titles;
-            this.descriptions = descriptions; this.trackTypes = trackTypes;
+            this.files = join(this.files, files); this.titles = join(this.titles, titles);
+            this.descriptions = join(this.descriptions, descriptions);
+            this.trackTypes = join(this.trackTypes, trackTypes);
             moveTo(State.STARTED);
             return this;
+        }
+
+        private static String[] join(String[] first, String[] then) {
+            if (first == null) {
+                return then;
+            }
+            String[] all = Arrays.copyOf(first, first.length + then.length);
+            System.arraycopy(then, 0, all, first.length, then.length);
+            return all;
         }
 
         /** Gives the playlist, or null when cancelled or when the track arrays differ in length. */

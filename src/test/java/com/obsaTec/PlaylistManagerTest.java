@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Service;
@@ -139,6 +140,7 @@ public class PlaylistManagerTest {
                 "TRACK_TYPES_RES_ID", R.array.playlist_track_types, "FILENAME", "expanded.json",
                 "SAVE_AFTER_EXPANDING", true);
             Playlist p = m.get.get();
+            assertSame(p, AudioService.playlist);
             assertEquals("x", p.id);
             assertEquals("Title x", p.title);
             assertArrayEquals(files, p.files);
@@ -210,15 +212,31 @@ public class PlaylistManagerTest {
         Thread.sleep(50);
         assertEquals("STALE", notLoaded(m, "old.json", 10L));
         assertEquals("NOT_FOUND", notLoaded(m, "missing.json", 60000L));
-        // A file that is not a playlist fails without throwing and leaves LOADING.
+        // A file that is not a playlist fails without throwing; each manager reports ERROR_LOADING.
         try (OutputStream out = new FileOutputStream(host.app.getFileStreamPath("bad.json"))) {
             out.write("{\"id\": [".getBytes("UTF-8"));
         }
-        assertEquals("LOADING", notLoaded(m, "bad.json", 0L));
+        for (M each : MANAGERS) {
+            assertEquals("ERROR_LOADING", notLoaded(each, "bad.json", 0L));
+            assertFalse(each.loading.test(host.app));
+        }
 
         Intent error = send(m, "LOAD", "ERROR", "FILENAME", "");
         assertEquals("ERROR_LOADING", error.getStringExtra(m.extra + "STATUS"));
         assertEquals(PlaylistStatus.ERROR_LOADING, m.status.apply(host.app));
+    }
+
+    /** This manager keeps the tracks that the playlist has and adds the arrays' after them. */
+    @Test
+    public void expandingAPlaylistWithTracksKeepsTheirTitlesInLine() throws Exception {
+        M m = MANAGERS[2];
+        m.set.accept(playlist("t"));
+        send(m, "EXPAND", "PLAYLIST_EXPANDED", "FILES_RES_ID", R.array.playlist_files,
+            "TITLES_RES_ID", R.array.playlist_titles, "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions,
+            "TRACK_TYPES_RES_ID", R.array.playlist_track_types);
+        Playlist p = m.get.get();
+        assertArrayEquals(new String[] {"a.mp3", null, "track1.mp3", "track2.mp3", "track3.mp3"}, p.files);
+        assertArrayEquals(new String[] {"A", "B", "Track 1", "Track 2", "Track 3"}, p.titles);
     }
 
     @Test
