@@ -42,7 +42,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // Attach the view so we can retrieve its width to calculate the span count
         this.recyclerView = new WeakReference<>(recyclerView);
 
-        setSpanCount(calculateSpanCount(spanCount));
+        // The computed count goes to the superclass only, so spanCount stays the base count
+        super.setSpanCount(calculateSpanCount(spanCount));
     }
 
     @Override
@@ -78,7 +79,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         Context context = recyclerView.getContext();
         if(ScreenUtils.isTablet(context)) {
 
-            int width = recyclerView.getWidth();
+            // In dp, like the desired width
+            int width = (int) (recyclerView.getWidth() / context.getResources().getDisplayMetrics().density);
 
             // Desired width of each column
             int desiredColumnWidth = ScreenUtils.getScreenWidthDp(context) / spanCount;
@@ -143,7 +145,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            ((GridLayoutManager)recyclerView.getLayoutManager()).setSpanCount(calculateSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
         }
     }
 }

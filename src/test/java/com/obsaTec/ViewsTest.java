@@ -47,7 +47,8 @@ public class ViewsTest {
 
     // The comment's example: the 1200 px view is wider than the 750 dp screen, so the desired
     // column is 750 / 3 = 250; counts 3..6 give 400, 300, 240, 200, so 5 is nearest. A view no
-    // wider than the screen (in px) always keeps the base count.
+    // wider than the screen (in dp) always keeps the base count. Reattached, it starts again from
+    // the base count.
     @Test
     @Config(qualifiers = "sw750dp-w750dp-h1000dp-mdpi")
     public void gridOnATabletKeepsTheBaseUntilLaidOutThenPicksTheNearestColumnWidth() {
@@ -55,6 +56,23 @@ public class ViewsTest {
         assertEquals(3, grid.getSpanCount());
         layOut();
         assertEquals(5, grid.getSpanCount());
+
+        RecyclerView list = grid.recyclerView.get();
+        ViewGroup parent = (ViewGroup) list.getParent();
+        parent.removeView(list);
+        parent.addView(list, new FrameLayout.LayoutParams(1200, ViewGroup.LayoutParams.MATCH_PARENT));
+        layOut();
+        assertEquals(5, grid.getSpanCount());
+    }
+
+    // At twice the baseline density the 1200 px view is 600 dp: 3 columns of 200 dp are nearest
+    // the desired 250 dp.
+    @Test
+    @Config(qualifiers = "sw750dp-w750dp-h1000dp-xhdpi")
+    public void gridOnADenseTabletMeasuresTheViewInDp() {
+        ColumnGridLayoutManager grid = gridOf1200PxWith3Columns();
+        layOut();
+        assertEquals(3, grid.getSpanCount());
     }
 
     @Test
