@@ -50,7 +50,7 @@ public class AudioCacheSaver extends IntentService{
 
         // From API 26 a notification must name an existing channel. onStartCommand posts on this
         // channel, so it is created here first.
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel =
                     new NotificationChannel(
                             AudioCacheSaver.channelId,
@@ -92,7 +92,7 @@ public class AudioCacheSaver extends IntentService{
         if(intent != null) {
             // On API 26+ every incoming intent, CANCEL included, raises the service to the
             // foreground with this notification before anything else happens.
-            if(Build.VERSION.SDK_INT >= 26) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Notification notification =
                         new NotificationCompat.Builder(this.getApplicationContext(), AudioCacheSaver.channelId)
                                 .setContentTitle(this.getString(R.string.audio_notification_saving))

@@ -48,7 +48,7 @@ public class AudioCacheUpdater extends IntentService {
 
 
 
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel =
                     new NotificationChannel(
                             AudioCacheUpdater.channelId,
@@ -88,7 +88,7 @@ public class AudioCacheUpdater extends IntentService {
             this.unhandledIntents++;
         }
         if(intent != null) {
-            if(Build.VERSION.SDK_INT >= 26) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Notification notification =
                         new NotificationCompat.Builder(this.getApplicationContext(), AudioCacheUpdater.channelId)
                                 .setContentTitle(this.getString(R.string.audio_notification_saving))

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -102,7 +103,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                 final String playlistFilename = intent.getStringExtra("com.obsaTec.PlaylistManager.extra.FILENAME");
                 // An absent extra defaults to 86400000 ms, which is 24 hours. A value of 0 or less
                 // turns off the age check.
-                final long maxAge = intent.getLongExtra("com.obsaTec.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxAge = intent.getLongExtra("com.obsaTec.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 if (null == playlistFilename || "".equals(playlistFilename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -317,7 +318,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 
     private void writeStatus(String key, PlaylistStatus status) {
         SharedPreferences prefs =
-            this.getSharedPreferences("com.obsaTec.Audioplayer_1589909815_88a6e07f34.PlaylistManager", 0);
+            this.getSharedPreferences("com.obsaTec.Audioplayer_1589909815_88a6e07f34.PlaylistManager", Context.MODE_PRIVATE);
 
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -334,7 +335,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         PlaylistStatus ret = PlaylistStatus.UNKNOWN;
 
         SharedPreferences prefs =
-            context.getSharedPreferences("com.obsaTec.Audioplayer_1589909815_88a6e07f34.PlaylistManager", 0);
+            context.getSharedPreferences("com.obsaTec.Audioplayer_1589909815_88a6e07f34.PlaylistManager", Context.MODE_PRIVATE);
 
         // A missing key gives UNKNOWN. A stored name that matches no constant makes valueOf throw
         // IllegalArgumentException.

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -128,7 +129,7 @@ public class Audioplayer_1589909815_f54cb3b8da_PlaylistManager extends IntentSer
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// default maximum age is one day
 				long maxAgeMillisecs = 
-						intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+						intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				// if invalid file name, inform caller and return				
 				if (filename == null || "".equals(filename)) {
 					// Status must be set before broadcastError, which reports status.name().

@@ -15,6 +15,6 @@ implements Runnable {
         // Closes dialog 3 and shows a toast in place of dialog 2; trackInfoReady is left
         // unchanged.
         this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

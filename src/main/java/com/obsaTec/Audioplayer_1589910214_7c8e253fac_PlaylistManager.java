@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -146,7 +147,7 @@ public class Audioplayer_1589910214_7c8e253fac_PlaylistManager extends IntentSer
                 // file last modified 25 hours ago then loads as STALE.
                 final String filename = intent.getStringExtra(FILENAME);
                 // One day by default
-                long maxAge = intent.getLongExtra(MAX_AGE_MILLISECS, 86400000L);
+                long maxAge = intent.getLongExtra(MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 Playlist playlist = null;
 

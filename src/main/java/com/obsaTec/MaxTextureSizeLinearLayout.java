@@ -26,7 +26,7 @@ public class MaxTextureSizeLinearLayout extends LinearLayout {
     public void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         // Limits come only from hardware canvases on API 14 and later.
-        if (Build.VERSION.SDK_INT >= 14 && canvas.isHardwareAccelerated()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && canvas.isHardwareAccelerated()) {
             BitmapLimits.maxWidth = canvas.getMaximumBitmapWidth();
             BitmapLimits.maxHeight = canvas.getMaximumBitmapHeight();
         }
