@@ -39,13 +39,12 @@ public class AudioCacheService extends Service implements CacheStatusSource {
     private CacheStatusSource.CacheStatusListener statusListener = ((String filename, CacheItem.Status status) -> {
         this.lastActivityTime = System.currentTimeMillis();
 
-        AudioCacheService service = AudioCacheService.this;
         Intent intent = new Intent();
         intent.setAction("com.obsaTec.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.obsaTec.extra.STATUS", status.name());
         intent.putExtra("com.obsaTec.extra.FILE", filename);
-        service.broadcastManager.sendBroadcast(intent);
+        this.broadcastManager.sendBroadcast(intent);
 
         if (this.listener != null) {
             this.listener.onStatusChanged(filename, status);
@@ -237,7 +236,6 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 
     private void saveIfChanged() {
         if (isDirty()) {
-            long now = System.currentTimeMillis();
             this.startSaving(this.currentFileName, this.cache);
         }
     }
@@ -417,13 +415,12 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                         // duplicate.
                         AudioCacheService.this.addPending(from);
 
-                        AudioCacheService service = AudioCacheService.this;
                         Intent intent = new Intent();
                         intent.setAction("com.obsaTec.AudioCache.broadcast.DOWNLOADING");
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
                         intent.putExtra("com.obsaTec.extra.FROM_URI", from);
                         intent.putExtra("com.obsaTec.extra.TO_PATH", to);
-                        service.broadcastManager.sendBroadcast(intent);
+                        AudioCacheService.this.broadcastManager.sendBroadcast(intent);
                     }
                 }
             }
@@ -576,12 +573,11 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                         // broadcastFileError puts it in ERROR_MESSAGE.
                         String errorDescription = dataIntent.getStringExtra("com.obsaTec.extra.ERROR_MESSAGE");
                         if (errorDescription != null && errorDescription.length() > 0) {
-                            AudioCacheService service = AudioCacheService.this;
                             Intent intent = new Intent();
                             intent.setAction("com.obsaTec.AudioCache.broadcast.ERROR");
                             intent.addCategory(Intent.CATEGORY_DEFAULT);
                             intent.putExtra("com.obsaTec.extra.FILE", errorDescription);
-                            service.broadcastManager.sendBroadcast(intent);
+                            AudioCacheService.this.broadcastManager.sendBroadcast(intent);
                         } else {
                             AudioCacheService.this.broadcastGenericError();
                         }
@@ -985,12 +981,11 @@ public class AudioCacheService extends Service implements CacheStatusSource {
                     // time that save started.
                     AudioCacheService.this.lastSaveTime = AudioCacheService.this.savingStartTime;
 
-                    AudioCacheService service = AudioCacheService.this;
                     Intent intent = new Intent();
                     intent.setAction("com.obsaTec.AudioCache.broadcast.SAVED");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.obsaTec.extra.FILENAME", fileSaved);
-                    service.broadcastManager.sendBroadcast(intent);
+                    AudioCacheService.this.broadcastManager.sendBroadcast(intent);
 
                     AudioCacheService.this.savingFileName = "";
                     if (AudioCacheService.this.queuedFileName != null && AudioCacheService.this.queuedFileName.length() > 0) {

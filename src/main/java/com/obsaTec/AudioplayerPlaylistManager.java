@@ -26,9 +26,7 @@ public class AudioplayerPlaylistManager extends IntentService {
     }
 
     static Playlist getCurrentPlaylist() {
-        Playlist playlist = currentPlaylist;
-
-        return playlist;
+        return currentPlaylist;
     }
 
     @Override
@@ -109,14 +107,14 @@ public class AudioplayerPlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     // A null filename is left out of the broadcast. The STATUS extra carries
                     // ERROR_LOADING.
-                    broadcastError(playlistFilename, (String) null);
+                    broadcastError(playlistFilename, null);
                 } else {
                     Playlist loadedPlaylist = loadPlaylist(playlistFilename, maxAge);
                     // Cancellation is checked even when loading succeeded. The result is then
                     // dropped and currentPlaylist keeps its old value.
                     if (cancelled || ((playlistFile != null) && playlistFile.isCancelled()) || ((playlistBuilder != null) && playlistBuilder.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(playlistFilename, (String) null);
+                        broadcastError(playlistFilename, null);
                     } else if (loadedPlaylist != null) {
                         if (null != loadedPlaylist) {
                             Intent playlistPrefsIntent = new Intent();
@@ -149,7 +147,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 
                 if (null == unexpandedPlaylist) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 } else {
                     String unexpandedPlaylistId = unexpandedPlaylist.id;
@@ -169,7 +167,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                     Playlist expandedPlaylist;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, unexpandedPlaylist.id);
+                        broadcastError(null, unexpandedPlaylist.id);
                         return;
                     } else if (null == unexpandedPlaylist) {
                         expandedPlaylist = null;
@@ -186,12 +184,11 @@ public class AudioplayerPlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                Playlist.PlaylistBuilder builder = playlistBuilder;
-                                builder.description = unexpandedPlaylist.description;
-                                builder.artwork = unexpandedPlaylist.artwork;
-                                builder.author = unexpandedPlaylist.author;
-                                builder.language = unexpandedPlaylist.language;
-                                expandedPlaylist = builder.setTracks(trackFiles, titles, descriptions, trackTypes).build();
+                                playlistBuilder.description = unexpandedPlaylist.description;
+                                playlistBuilder.artwork = unexpandedPlaylist.artwork;
+                                playlistBuilder.author = unexpandedPlaylist.author;
+                                playlistBuilder.language = unexpandedPlaylist.language;
+                                expandedPlaylist = playlistBuilder.setTracks(trackFiles, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -200,7 +197,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                     // and no EXPANDED broadcast is sent.
                     if ((playlistBuilder != null) && playlistBuilder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, unexpandedPlaylistId);
+                        broadcastError(null, unexpandedPlaylistId);
                         return;
                     }
 
@@ -229,7 +226,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, unexpandedPlaylistId);
+                        broadcastError(null, unexpandedPlaylistId);
                     }
                 }
             } else if ((AudioplayerPlaylistManager.getActionPrefix() + "action.SAVE").equals(action)) {
@@ -306,7 +303,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         // This is reached on a null playlist, a null or empty filename, or an IOException from the
         // write.
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(playlistFilename, (String) null);
+        broadcastError(playlistFilename, null);
     }
 
     private void setStatus(PlaylistStatus status) {

@@ -246,13 +246,12 @@ public class Audioplayer_1589910214_7c8e253fac_PlaylistManager extends IntentSer
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                             // Copy the playlist's data and add files, titles and other metadata
-                            Playlist.PlaylistBuilder builder = expander;
-                            builder.files = playlist.files;
-                            builder.titles = playlist.titles;
-                            builder.trackTypes = playlist.trackTypes;
-                            builder.descriptions = playlist.descriptions;
-                            builder.maxAge = playlist.maxAge;
-                            expandedPlaylist = builder
+                            expander.files = playlist.files;
+                            expander.titles = playlist.titles;
+                            expander.trackTypes = playlist.trackTypes;
+                            expander.descriptions = playlist.descriptions;
+                            expander.maxAge = playlist.maxAge;
+                            expandedPlaylist = expander
                                     .setTracks(files, titles, descriptions, trackTypes)
                                     .build();
                         }

@@ -120,7 +120,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             return bestSpanCount;
         }
 
-        recyclerView.getWidth();
         return spanCount;
     }
 
