@@ -466,11 +466,11 @@ public class Audioplayer_1589909815_299d975aad_PlaylistManager extends IntentSer
 	 * Builds a LOAD intent with a max age of 0, so a file of any age is accepted.
 	 */
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent retCode = new Intent(ACTION_LOAD, null, context, 
+		Intent intent = new Intent(ACTION_LOAD, null, context, 
 				Audioplayer_1589909815_299d975aad_PlaylistManager.class);
-		retCode.putExtra(EXTRA_FILENAME, filename);
-		retCode.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);  // No limit on age of existing list
-		return retCode;
+		intent.putExtra(EXTRA_FILENAME, filename);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);  // No limit on age of existing list
+		return intent;
 	}
 	
 	

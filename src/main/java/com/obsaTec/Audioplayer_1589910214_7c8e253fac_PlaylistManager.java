@@ -258,7 +258,7 @@ public class Audioplayer_1589910214_7c8e253fac_PlaylistManager extends IntentSer
                     }
                 }
 
-                // Catches a cancel that arrived while addItems or build was running.
+                // Catches a cancel that arrived while setTracks or build was running.
                 if(expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, playlistId);
@@ -419,12 +419,12 @@ public class Audioplayer_1589910214_7c8e253fac_PlaylistManager extends IntentSer
         return status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = getStatus(contextWrapper);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper contextWrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = getStatus(contextWrapper);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }

@@ -77,8 +77,8 @@ public class PlaylistManagerTest {
             Audioplayer_1589910214_7c8e253fac_PlaylistManager::getCurrentPlaylist,
             Audioplayer_1589910214_7c8e253fac_PlaylistManager::getStatus,
             Audioplayer_1589910214_7c8e253fac_PlaylistManager::isExpanding,
-            Audioplayer_1589910214_7c8e253fac_PlaylistManager::isLoading,
-            Audioplayer_1589910214_7c8e253fac_PlaylistManager::isSaving),
+            Audioplayer_1589910214_7c8e253fac_PlaylistManager::isLoadingOrExpanding,
+            Audioplayer_1589910214_7c8e253fac_PlaylistManager::isSavingOrExpanding),
         // This one keys its extras under com.example, as its own constants say.
         new M(Audioplayer_1589909815_299d975aad_PlaylistManager.class,
             Audioplayer_1589909815_299d975aad_PlaylistManager.getActionPrefix(), "com.example.PlaylistManager.extra.",
