@@ -22,6 +22,6 @@ final class Audioplayer$16 implements AudioSourceLoader.LoadListener {
 
 	@Override
 	public final void onLoaded(final LoadResult result) {
-        Audioplayer.access$2900(this.this$0, this.val$item, result);
+        this.this$0.play(this.val$item, result);
     }
 }

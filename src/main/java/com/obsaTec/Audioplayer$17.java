@@ -13,7 +13,7 @@ final class Audioplayer$17 implements TrackInfoListener {
 	public final void onTrackInfo(final TrackInfo info) {
 		// Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
 		this.this$0.removeDialog(3);
-		Audioplayer.access$4500(this.this$0);
+		this.this$0.stopTimeLimit();
 		this.this$0.infoTitle = this.val$item.title;
 
         // With no TrackInfo the fields are set to empty strings, so values from an earlier track
@@ -31,11 +31,11 @@ final class Audioplayer$17 implements TrackInfoListener {
 
         this.this$0.infoComment = "";
         this.this$0.infoPath = this.val$item.path;
-		Audioplayer.access$4300(this.this$0);
-		// infoReady is set only after every info field and access$4300 have run, just before
+		this.this$0.removeDialog(2);
+		// infoReady is set only after every info field and removeDialog(2) have run, just before
 		// dialog 2 opens.
 		this.this$0.infoReady = true;
-		Audioplayer.access$4700(this.this$0);
+		this.this$0.releaseRetriever();
 		this.this$0.showDialog(2);
     }
 }

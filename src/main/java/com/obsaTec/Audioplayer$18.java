@@ -14,15 +14,15 @@ final class Audioplayer$18 implements Runnable {
 		// Fallback used without track details: only title and path come from the item, and every
 		// other field is emptied.
 		this.this$0.removeDialog(3);
-		Audioplayer.access$4500(this.this$0);
-		Audioplayer.access$4700(this.this$0);
+		this.this$0.stopTimeLimit();
+		this.this$0.releaseRetriever();
 		this.this$0.infoTitle = this.val$item.title;
 		this.this$0.infoArtist = "";
 		this.this$0.infoAlbum = "";
 		this.this$0.infoGenre = "";
 		this.this$0.infoComment = "";
 		this.this$0.infoPath = this.val$item.path;
-		Audioplayer.access$4300(this.this$0);
+		this.this$0.removeDialog(2);
 		// infoReady is set after all fields are assigned and before dialog 2 is shown, as in
 		// Audioplayer$17.
 		this.this$0.infoReady = true;

@@ -6,7 +6,7 @@ package com.obsaTec;
 final class AudioplayerActivity$16 implements AudioSourceLoader.LoadListener {
     @Override
     public final void onLoaded(LoadResult result) {
-        AudioplayerActivity.access$2900(outer, item, result);
+        outer.play(item, result);
     }
 
     @Override

@@ -5,7 +5,7 @@ final class AudioplayerActivity$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before info dialog 2 is shown.
         outer.removeDialog(3);
-        AudioplayerActivity.access$4500(outer);
+        outer.stopTimeLimit();
 
         outer.infoTitle = item.title;
         // With null info, artist, album and genre become empty strings, not null.
@@ -21,11 +21,11 @@ final class AudioplayerActivity$17 implements TrackInfoListener {
         outer.infoComment = "";
         outer.infoFileName = item.path;
 
-        AudioplayerActivity.access$4300(outer);
+        outer.removeDialog(2);
 
-        // trackInfoReady is set before access$4700 runs and before dialog 2 opens.
+        // trackInfoReady is set before releaseRetriever runs and before dialog 2 opens.
         outer.trackInfoReady = true;
-        AudioplayerActivity.access$4700(outer);
+        outer.releaseRetriever();
         outer.showDialog(2);
     }
 

@@ -5,10 +5,10 @@ final class AudioplayerActivity$18 implements Runnable {
     public final void run() {
         // This is the fallback with no TrackInfo. Only the title and file name come from the item.
         outer.removeDialog(3);
-        AudioplayerActivity.access$4500(outer);
+        outer.stopTimeLimit();
 
-        // access$4700 runs here before trackInfoReady is set, unlike the TrackInfo path.
-        AudioplayerActivity.access$4700(outer);
+        // releaseRetriever runs here before trackInfoReady is set, unlike the TrackInfo path.
+        outer.releaseRetriever();
 
         outer.infoTitle = item.title;
         outer.infoArtist = "";
@@ -17,7 +17,7 @@ final class AudioplayerActivity$18 implements Runnable {
         outer.infoComment = "";
         outer.infoFileName = item.path;
 
-        AudioplayerActivity.access$4300(outer);
+        outer.removeDialog(2);
 
         outer.trackInfoReady = true;
         outer.showDialog(2);

@@ -17,7 +17,7 @@ val$item = paramAudioItem;
 @Override
 public final void onLoaded(LoadResult result) {
 // The captured item is passed back to the outer class with the result.
-Audioplayer_1589909815_88a6e07f34.access$2900(this$0, val$item, result);
+this$0.play(val$item, result);
 }
 
 /**

@@ -17,10 +17,10 @@ val$item = paramAudioItem;
 @Override
 public final void onTrackInfo(TrackInfo trackInfo) {
 this$0.removeDialog(3);
-Audioplayer_1589909815_88a6e07f34.access$4500(this$0);
+this$0.stopTimeLimit();
 this$0.trackTitle = val$item.title;
 // A null trackInfo leaves artist, album and year as empty strings, never null. All fields are set
-// before access$4300 and trackInfoChanged is set before showDialog(2).
+// before removeDialog(2) and trackInfoChanged is set before showDialog(2).
 if (trackInfo != null) {
 this$0.trackArtist = trackInfo.artist;
 this$0.trackAlbum = trackInfo.album;
@@ -32,9 +32,9 @@ this$0.trackYear = "";
 }
 this$0.trackComment = "";
 this$0.trackLocation = val$item.path;
-Audioplayer_1589909815_88a6e07f34.access$4300(this$0);
+this$0.removeDialog(2);
 this$0.trackInfoChanged = true;
-Audioplayer_1589909815_88a6e07f34.access$4700(this$0);
+this$0.releaseRetriever();
 this$0.showDialog(2);
 }
 }

@@ -16,18 +16,18 @@ val$item = paramAudioItem;
 
 @Override
 public final void run() {
-// This sets the same fields as the null-trackInfo path of $17, but access$4700 runs before the
+// This sets the same fields as the null-trackInfo path of $17, but releaseRetriever runs before the
 // fields are set rather than after.
 this$0.removeDialog(3);
-Audioplayer_1589909815_88a6e07f34.access$4500(this$0);
-Audioplayer_1589909815_88a6e07f34.access$4700(this$0);
+this$0.stopTimeLimit();
+this$0.releaseRetriever();
 this$0.trackTitle = val$item.title;
 this$0.trackArtist = "";
 this$0.trackAlbum = "";
 this$0.trackYear = "";
 this$0.trackComment = "";
 this$0.trackLocation = val$item.path;
-Audioplayer_1589909815_88a6e07f34.access$4300(this$0);
+this$0.removeDialog(2);
 this$0.trackInfoChanged = true;
 this$0.showDialog(2);
 }

@@ -13,7 +13,7 @@ implements AudioSourceLoader.LoadListener {
     @Override
     public final void onLoaded(LoadResult loadResult) {
         // Forwards the result together with the item this listener was created for.
-        Audioplayer_1589910214_7c8e253fac.access$2900(this.this$0, this.item, loadResult);
+        this.this$0.play(this.item, loadResult);
     }
 
     @Override

@@ -15,7 +15,7 @@ final class Audioplayer_1589910214_7c8e253fac$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown, with the fields filled in between.
 		this.this$0.removeDialog(3);
-		Audioplayer_1589910214_7c8e253fac.access$4500(this.this$0);
+		this.this$0.stopTimeLimit();
 		this.this$0.mFile = this.item.path;
 		// A null trackInfo still opens the dialog, with artist, album and title left blank.
 		if (trackInfo != null) {
@@ -29,10 +29,10 @@ final class Audioplayer_1589910214_7c8e253fac$17 implements TrackInfoListener {
 		}
 		this.this$0.mDuration = "";
 		this.this$0.mTime = this.item.time;
-		Audioplayer_1589910214_7c8e253fac.access$4300(this.this$0);
+		this.this$0.removeDialog(2);
 		// Set after the fields are filled and just before showDialog(2), which comes last.
 		this.this$0.trackInfoReady = true;
-		Audioplayer_1589910214_7c8e253fac.access$4700(this.this$0);
+		this.this$0.releaseRetriever();
 		this.this$0.showDialog(2);
 	}
 }

@@ -12,18 +12,18 @@ implements Runnable {
 
     @Override
     public final void run() {
-        // Same steps as the track-info callback with all info blank, except access$4700 runs
+        // Same steps as the track-info callback with all info blank, except releaseRetriever runs
         // before the fields are set rather than after trackInfoReady.
         this.this$0.removeDialog(3);
-        Audioplayer_1589910214_7c8e253fac.access$4500(this.this$0);
-        Audioplayer_1589910214_7c8e253fac.access$4700(this.this$0);
+        this.this$0.stopTimeLimit();
+        this.this$0.releaseRetriever();
         this.this$0.mFile = this.item.path;
         this.this$0.mArtist = "";
         this.this$0.mAlbum = "";
         this.this$0.mTitle = "";
         this.this$0.mDuration = "";
         this.this$0.mTime = this.item.time;
-        Audioplayer_1589910214_7c8e253fac.access$4300(this.this$0);
+        this.this$0.removeDialog(2);
         // Set even without info, so dialog 2 can still be shown.
         this.this$0.trackInfoReady = true;
         this.this$0.showDialog(2);

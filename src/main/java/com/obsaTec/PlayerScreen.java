@@ -66,24 +66,6 @@ public abstract class PlayerScreen extends Activity {
 
     abstract String[] infoValues();
 
-    // The callbacks reach their screen through these, as Name.access$NNNN.
-
-    static void access$2900(PlayerScreen screen, AudioItem item, LoadResult result) {
-        screen.play(item, result);
-    }
-
-    static void access$4300(PlayerScreen screen) {
-        screen.removeDialog(2);
-    }
-
-    static void access$4500(PlayerScreen screen) {
-        screen.stopTimeLimit();
-    }
-
-    static void access$4700(PlayerScreen screen) {
-        screen.releaseRetriever();
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
