@@ -5,23 +5,23 @@ package com.obsaTec;
  * item.
  */
 final class Audioplayer$16 implements AudioSourceLoader.LoadListener {
-	final Audioplayer this$0;
-	final AudioItem val$item;
+	final Audioplayer screen;
+	final AudioItem item;
 
-	Audioplayer$16(final Audioplayer player, final AudioItem item) {
-		this.this$0 = player;
-		this.val$item = item;
+	Audioplayer$16(final Audioplayer screen, final AudioItem item) {
+		this.screen = screen;
+		this.item = item;
 	}
 
 	@Override
 	public final void onError(final String title, final int errorCode) {
 		// Only error codes -3 and -1 record the title in errorTitle; any other code is ignored.
-		if (errorCode == -3 || errorCode == -1) this.this$0.errorTitle = title;
+		if (errorCode == -3 || errorCode == -1) this.screen.errorTitle = title;
     }
 
 
 	@Override
 	public final void onLoaded(final LoadResult result) {
-        this.this$0.play(this.val$item, result);
+        this.screen.play(this.item, result);
     }
 }

@@ -1,31 +1,31 @@
 package com.obsaTec;
 
 final class Audioplayer$18 implements Runnable {
-	final Audioplayer this$0;
-	final AudioItem val$item;
+	final Audioplayer screen;
+	final AudioItem item;
 
-	Audioplayer$18(final Audioplayer player, final AudioItem item) {
-		this.this$0 = player;
-		this.val$item = item;
+	Audioplayer$18(final Audioplayer screen, final AudioItem item) {
+		this.screen = screen;
+		this.item = item;
 	}
 
 	@Override
 	public final void run() {
 		// Fallback used without track details: only title and path come from the item, and every
 		// other field is emptied.
-		this.this$0.removeDialog(3);
-		this.this$0.stopTimeLimit();
-		this.this$0.releaseRetriever();
-		this.this$0.infoTitle = this.val$item.title;
-		this.this$0.infoArtist = "";
-		this.this$0.infoAlbum = "";
-		this.this$0.infoGenre = "";
-		this.this$0.infoComment = "";
-		this.this$0.infoPath = this.val$item.path;
-		this.this$0.removeDialog(2);
+		this.screen.removeDialog(3);
+		this.screen.stopTimeLimit();
+		this.screen.releaseRetriever();
+		this.screen.infoTitle = this.item.title;
+		this.screen.infoArtist = "";
+		this.screen.infoAlbum = "";
+		this.screen.infoGenre = "";
+		this.screen.infoComment = "";
+		this.screen.infoPath = this.item.path;
+		this.screen.removeDialog(2);
 		// infoReady is set after all fields are assigned and before dialog 2 is shown, as in
 		// Audioplayer$17.
-		this.this$0.infoReady = true;
-		this.this$0.showDialog(2);
+		this.screen.infoReady = true;
+		this.screen.showDialog(2);
     }
 }

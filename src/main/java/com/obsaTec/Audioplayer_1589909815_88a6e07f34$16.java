@@ -1,23 +1,23 @@
 package com.obsaTec;
 
 final class Audioplayer_1589909815_88a6e07f34$16 implements AudioSourceLoader.LoadListener {
-final Audioplayer_1589909815_88a6e07f34 this$0;
-final AudioItem val$item;
+final Audioplayer_1589909815_88a6e07f34 screen;
+final AudioItem item;
 
 Audioplayer_1589909815_88a6e07f34$16(
 Audioplayer_1589909815_88a6e07f34 
-this$0,
+screen,
 AudioItem 
-paramAudioItem)
+item)
 {
-this.this$0 = this$0;
-val$item = paramAudioItem;
+this.screen = screen;
+this.item = item;
 }
 
 @Override
 public final void onLoaded(LoadResult result) {
 // The captured item is passed back to the outer class with the result.
-this$0.play(val$item, result);
+screen.play(item, result);
 }
 
 /**
@@ -28,7 +28,7 @@ public final void onError(String message, int code) {
 // Only codes -3 and -1 keep their message
 if (code == -3 || 
 			code == -1)
-this$0.errorMessage = message;
+screen.errorMessage = message;
 
 }
 }

@@ -1,40 +1,40 @@
 package com.obsaTec;
 
 final class Audioplayer_1589909815_88a6e07f34$17 implements TrackInfoListener {
-final Audioplayer_1589909815_88a6e07f34 this$0;
-final AudioItem val$item;
+final Audioplayer_1589909815_88a6e07f34 screen;
+final AudioItem item;
 
 Audioplayer_1589909815_88a6e07f34$17(
 Audioplayer_1589909815_88a6e07f34 
-this$0,
+screen,
 AudioItem 
-paramAudioItem)
+item)
 {
-this.this$0 = this$0;
-val$item = paramAudioItem;
+this.screen = screen;
+this.item = item;
 }
 
 @Override
 public final void onTrackInfo(TrackInfo trackInfo) {
-this$0.removeDialog(3);
-this$0.stopTimeLimit();
-this$0.trackTitle = val$item.title;
+screen.removeDialog(3);
+screen.stopTimeLimit();
+screen.trackTitle = item.title;
 // A null trackInfo leaves artist, album and year as empty strings, never null. All fields are set
 // before removeDialog(2) and trackInfoChanged is set before showDialog(2).
 if (trackInfo != null) {
-this$0.trackArtist = trackInfo.artist;
-this$0.trackAlbum = trackInfo.album;
-this$0.trackYear = trackInfo.year;
+screen.trackArtist = trackInfo.artist;
+screen.trackAlbum = trackInfo.album;
+screen.trackYear = trackInfo.year;
 } else {
-this$0.trackArtist = "";
-this$0.trackAlbum = "";
-this$0.trackYear = "";
+screen.trackArtist = "";
+screen.trackAlbum = "";
+screen.trackYear = "";
 }
-this$0.trackComment = "";
-this$0.trackLocation = val$item.path;
-this$0.removeDialog(2);
-this$0.trackInfoChanged = true;
-this$0.releaseRetriever();
-this$0.showDialog(2);
+screen.trackComment = "";
+screen.trackLocation = item.path;
+screen.removeDialog(2);
+screen.trackInfoChanged = true;
+screen.releaseRetriever();
+screen.showDialog(2);
 }
 }
