@@ -117,27 +117,27 @@ public class AudioplayerPlaylistManager extends IntentService {
                         broadcastError(playlistFilename, null);
                     } else if (loadedPlaylist != null) {
                         if (null != loadedPlaylist) {
-                            Intent playlistPrefsIntent = new Intent();
-                            playlistPrefsIntent.setAction(AudioplayerPlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-                            playlistPrefsIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(AudioplayerPlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             AudioplayerPlaylistManager.setCurrentPlaylist(loadedPlaylist);
-                            playlistPrefsIntent.putExtra("com.obsaTec.PlaylistManager.extra.FILENAME", playlistFilename);
-                            playlistPrefsIntent.putExtra("com.obsaTec.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+                            broadcastIntent.putExtra("com.obsaTec.PlaylistManager.extra.FILENAME", playlistFilename);
+                            broadcastIntent.putExtra("com.obsaTec.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
 
-                            broadcastManager.sendBroadcast(playlistPrefsIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
-                        Intent playlistPrefsIntent = new Intent();
-                        playlistPrefsIntent.setAction(AudioplayerPlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-                        playlistPrefsIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(AudioplayerPlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                         // The status tells why loading failed: NOT_FOUND, STALE or ERROR_LOADING,
                         // also for a read that fails without throwing.
-                        playlistPrefsIntent.putExtra("com.obsaTec.PlaylistManager.extra.STATUS", status.name());
-                        playlistPrefsIntent.putExtra("com.obsaTec.PlaylistManager.extra.FILENAME", playlistFilename);
+                        broadcastIntent.putExtra("com.obsaTec.PlaylistManager.extra.STATUS", status.name());
+                        broadcastIntent.putExtra("com.obsaTec.PlaylistManager.extra.FILENAME", playlistFilename);
 
-                        broadcastManager.sendBroadcast(playlistPrefsIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if ((AudioplayerPlaylistManager.getActionPrefix() + "action.EXPAND").equals(action)) {
@@ -209,16 +209,16 @@ public class AudioplayerPlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (null != expandedPlaylist) {
-                            Intent playlistPrefsIntent = new Intent();
-                            playlistPrefsIntent.setAction(AudioplayerPlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                            playlistPrefsIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(AudioplayerPlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             setCurrentPlaylist(expandedPlaylist);
-                            playlistPrefsIntent.putExtra("com.obsaTec.PlaylistManager.extra.PLAYLIST_ID",
+                            broadcastIntent.putExtra("com.obsaTec.PlaylistManager.extra.PLAYLIST_ID",
                                 expandedPlaylist.id
                             );
 
-                            broadcastManager.sendBroadcast(playlistPrefsIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         if (saveAfterExpanding) {
